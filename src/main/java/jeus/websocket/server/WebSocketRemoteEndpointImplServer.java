@@ -72,7 +72,7 @@ public class WebSocketRemoteEndpointImplServer extends WebSocketRemoteEndpointIm
         onWritePossible(true);
     }
 
-    public void onWritePossible(boolean useDispatch) {
+    public synchronized void onWritePossible(boolean useDispatch) {
         if (logger.isLoggable(JeusMessage_WebSocketServer._0019_LEVEL)) {
             logger.log(JeusMessage_WebSocketServer._0019_LEVEL, JeusMessage_WebSocketServer._0019,
                     getClass().getSimpleName(), useDispatch);

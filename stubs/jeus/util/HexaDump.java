@@ -1,0 +1,15 @@
+package jeus.util;
+
+/** Stand-in for the utility library's hex dump. */
+public class HexaDump {
+    public static String dump(byte[] data, int offset, int length) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < length; i++) {
+            if (i % 16 == 0) {
+                sb.append(String.format("%n%08x:", i));
+            }
+            sb.append(String.format(" %02x", data[offset + i] & 0xff));
+        }
+        return sb.toString();
+    }
+}
