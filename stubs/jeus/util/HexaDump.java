@@ -5,10 +5,7 @@ public class HexaDump {
     public static String dump(byte[] data, int offset, int length) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < length; i++) {
-            if (i % 16 == 0) {
-                sb.append(String.format("%n%08x:", i));
-            }
-            sb.append(String.format(" %02x", data[offset + i] & 0xff));
+            sb.append(i % 16 == 0 ? String.format("%n%08x:", i) : "").append(String.format(" %02x", data[offset + i]));
         }
         return sb.toString();
     }

@@ -15,10 +15,7 @@ import jeus.servlet.engine.io.WebServerOutputStream;
 import jeus.servlet.std31.http.WebConnection;
 import jeus.websocket.server.*;
 
-/**
- * The container's part, to try the server with: listens on localhost at the port given, answers
- * each HTTP upgrade and hands the connection to WebSocketHttpUpgradeHandler with an echo endpoint.
- */
+/** The container's part: answers HTTP upgrades on localhost and opens an echo endpoint on each. */
 public class EchoServer {
     public static class Echo extends Endpoint {
         @Override
@@ -39,46 +36,50 @@ public class EchoServer {
         WebSocketServerContainer container = new WebSocketServerContainer();
         while (true) {
             Socket socket = server.accept();
-            new Thread(() -> upgrade(socket, new Echo(), container)).start();
+            new Thread(() -> {
+                try {
+                    upgrade(socket, new Echo(), container);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }).start();
         }
     }
 
     /** Answers the upgrade request on the socket and opens the endpoint on the connection. */
-    public static void upgrade(Socket socket, Endpoint endpoint, WebSocketServerContainer container) {
-        try {
-            // Read byte by byte from the buffered stream, which then goes on with the frames
-            DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
-            OutputStream out = socket.getOutputStream();
-            String target = in.readLine().split(" ")[1];
-            Map<String, List<String>> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
-            for (String line = in.readLine(); !line.isEmpty(); line = in.readLine()) {
-                String[] header = line.split(":", 2);
-                headers.computeIfAbsent(header[0].trim(), name -> new ArrayList<>()).add(header[1].trim());
-            }
-            List<String> key = headers.get("Sec-WebSocket-Key");
-            if (key == null) {
-                out.write("HTTP/1.1 400 Bad Request\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
-                socket.close();
-                return;
-            }
-            byte[] accept = MessageDigest.getInstance("SHA-1")
-                    .digest((key.get(0) + "258EAFA5-E914-47DA-95CA-C5AB0DC85B11").getBytes(StandardCharsets.ISO_8859_1));
-            out.write(("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\nSec-WebSocket-Accept: "
-                    + Base64.getEncoder().encodeToString(accept) + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
-            ServletInputStreamImpl input = new ServletInputStreamImpl(in);
-            WebServerOutputStream output = new WebServerOutputStream(out);
-            WebSocketHttpUpgradeHandler handler = new WebSocketHttpUpgradeHandler();
-            handler.preInit(endpoint, ServerEndpointConfig.Builder.create(endpoint.getClass(), target)
-                            .configurator(new ServerEndpointConfig.Configurator()).build(), container,
-                    new WebSocketHandShakeRequestImpl(URI.create(target), headers, (InetSocketAddress) socket.getRemoteSocketAddress()),
-                    null, Collections.emptyMap(), false);
-            handler.init(new WebConnection() {
-                public ServletInputStreamImpl getInputStream() { return input; }
-                public WebServerOutputStream getOutputStream() { return output; }
-                public void close() throws IOException { input.close(); }
-            });
-        } catch (Exception e) {
-            e.printStackTrace();
+    public static WebSocketHttpUpgradeHandler upgrade(Socket socket, Endpoint endpoint, WebSocketServerContainer container)
+            throws Exception {
+        // Read byte by byte from the buffered stream, which then goes on with the frames
+        DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
+        OutputStream out = socket.getOutputStream();
+        String target = in.readLine().split(" ")[1];
+        Map<String, List<String>> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+        for (String line = in.readLine(); !line.isEmpty(); line = in.readLine()) {
+            String[] header = line.split(":", 2);
+            headers.computeIfAbsent(header[0].trim(), name -> new ArrayList<>()).add(header[1].trim());
         }
+        List<String> key = headers.get("Sec-WebSocket-Key");
+        if (key == null) {
+            out.write("HTTP/1.1 400 Bad Request\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+            socket.close();
+            return null;
+        }
+        byte[] accept = MessageDigest.getInstance("SHA-1")
+                .digest((key.get(0) + "258EAFA5-E914-47DA-95CA-C5AB0DC85B11").getBytes(StandardCharsets.ISO_8859_1));
+        out.write(("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\nSec-WebSocket-Accept: "
+                + Base64.getEncoder().encodeToString(accept) + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+        ServletInputStreamImpl input = new ServletInputStreamImpl(in);
+        WebServerOutputStream output = new WebServerOutputStream(out);
+        WebSocketHttpUpgradeHandler handler = new WebSocketHttpUpgradeHandler();
+        handler.preInit(endpoint, ServerEndpointConfig.Builder.create(endpoint.getClass(), target)
+                        .configurator(new ServerEndpointConfig.Configurator()).build(), container,
+                new WebSocketHandShakeRequestImpl(URI.create(target), headers, (InetSocketAddress) socket.getRemoteSocketAddress()),
+                null, Collections.emptyMap(), false);
+        handler.init(new WebConnection() {
+            public ServletInputStreamImpl getInputStream() { return input; }
+            public WebServerOutputStream getOutputStream() { return output; }
+            public void close() throws IOException { input.close(); }
+        });
+        return handler;
     }
 }

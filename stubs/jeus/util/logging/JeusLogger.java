@@ -13,7 +13,7 @@ public class JeusLogger {
     public JeusLogger(String name) { logger = Logger.getLogger(name); }
     public boolean isLoggable(Level level) { return logger.isLoggable(level); }
 
-    /** Formats the message with its params; a trailing Throwable is logged as the thrown one. */
+    /** A trailing Throwable in params is logged as the thrown one. */
     public void log(Level level, String message, Object... params) {
         Object last = params.length == 0 ? null : params[params.length - 1];
         logger.log(level, MessageFormat.format(JeusMessageBundles.getMessage(message), params),

@@ -13,10 +13,7 @@ import javax.websocket.PongMessage;
 import jeus.util.logging.JeusLogger;
 import jeus.websocket.logger.WebSocketLoggers;
 
-/**
- * Parses RFC 6455 frames from inputBuffer, between the read position and writePos, and hands
- * each whole message to the session.
- */
+/** Parses RFC 6455 frames from inputBuffer, between the read position and writePos. */
 public abstract class WebSocketFrameBase {
     protected static final JeusLogger logger = WebSocketLoggers.getLogger("jeus.websocket.server");
 
@@ -38,14 +35,8 @@ public abstract class WebSocketFrameBase {
         this.webSocketSession = webSocketSession;
     }
 
-    public int getReadPos() {
-        return readPos;
-    }
-
-    protected boolean isOpen() {
-        return webSocketSession.isOpen();
-    }
-
+    public int getReadPos() { return readPos; }
+    protected boolean isOpen() { return webSocketSession.isOpen(); }
     protected abstract boolean isMasked();
 
     protected void processInputBuffer() throws IOException {
@@ -55,10 +46,10 @@ public abstract class WebSocketFrameBase {
                     break;
                 }
                 int b0 = inputBuffer[readPos], b1 = inputBuffer[readPos + 1], size = b1 & 0x7f;
-                int start = readPos + (size == 126 ? 4 : size == 127 ? 10 : 2);
+                int start = readPos + (size == 126 ? 4 : size == 127 ? 10 : 2), data = start + (isMasked() ? 4 : 0);
                 if (b1 < 0 != isMasked()) {
-                    throw new WebSocketIOException(CloseCodes.PROTOCOL_ERROR, "The frame is not masked as it must be");
-                } else if (start + (isMasked() ? 4 : 0) > writePos) {
+                    throw new WebSocketIOException(CloseCodes.PROTOCOL_ERROR, "Wrong masking");
+                } else if (data > writePos) {
                     break;
                 }
                 long length = size < 126 ? size : 0;
@@ -67,24 +58,22 @@ public abstract class WebSocketFrameBase {
                 }
                 opcode = b0 & 0x0f;
                 fin = b0 < 0;
-                if (opcode >= 8) {
-                    if (opcode > 10 || length > 125 || !fin) {
-                        throw new WebSocketIOException(CloseCodes.PROTOCOL_ERROR, "Bad control frame " + opcode);
-                    } else if (start + (isMasked() ? 4 : 0) + length > writePos) {
+                if (opcode >= 8 ? opcode > 10 || length > 125 || !fin : opcode > 2 || opcode == 0 == (messageOpcode == 0)) {
+                    throw new WebSocketIOException(CloseCodes.PROTOCOL_ERROR, "Bad frame");
+                } else if (opcode >= 8) {
+                    if (data + length > writePos) {
                         break; // A control frame is handled whole
                     }
-                } else if (opcode > 2 || opcode == 0 == (messageOpcode == 0)) {
-                    throw new WebSocketIOException(CloseCodes.PROTOCOL_ERROR, "Unexpected opcode " + opcode);
                 } else {
                     messageOpcode = opcode == 0 ? messageOpcode : opcode;
                     int max = messageOpcode == 1 ? webSocketSession.getMaxTextMessageBufferSize()
                             : webSocketSession.getMaxBinaryMessageBufferSize();
                     if (message.size() + length > max) {
-                        throw new WebSocketIOException(CloseCodes.TOO_BIG, "The message is longer than " + max);
+                        throw new WebSocketIOException(CloseCodes.TOO_BIG, "Too big");
                     }
                 }
-                System.arraycopy(inputBuffer, start, mask, 0, isMasked() ? 4 : 0);
-                readPos = start + (isMasked() ? 4 : 0);
+                System.arraycopy(inputBuffer, start, mask, 0, data - start);
+                readPos = data;
                 remaining = length;
                 maskIndex = 0;
             }
@@ -112,7 +101,7 @@ public abstract class WebSocketFrameBase {
                     webSocketSession.onMessage(opcode == 2 ? ByteBuffer.class : String.class,
                             opcode == 2 ? data : StandardCharsets.UTF_8.newDecoder().decode(data).toString());
                 } catch (CharacterCodingException e) {
-                    throw new WebSocketIOException(CloseCodes.NOT_CONSISTENT, "The text is not UTF-8");
+                    throw new WebSocketIOException(CloseCodes.NOT_CONSISTENT, "Not UTF-8");
                 }
             }
         }

@@ -11,9 +11,7 @@ import javax.websocket.*;
 import jeus.util.logging.JeusLogger;
 import jeus.websocket.logger.WebSocketLoggers;
 
-/**
- * Turns each message into an RFC 6455 frame and hands the frames to doWrite one at a time.
- */
+/** Turns each message into an RFC 6455 frame and hands the frames to doWrite one at a time. */
 public abstract class WebSocketRemoteEndpointImplBase {
     protected static final JeusLogger logger = WebSocketLoggers.getLogger("jeus.websocket.server");
 
@@ -28,16 +26,11 @@ public abstract class WebSocketRemoteEndpointImplBase {
     private int partOpcode = -1;
 
     protected abstract long getBlockingSendTimeout();
-
     protected abstract boolean isMasked();
-
     protected abstract void doWrite(SendHandler handler, ByteBuffer... buffers);
-
     protected abstract void doClose();
 
-    public long getSendTimeout() {
-        return sendTimeout;
-    }
+    public long getSendTimeout() { return sendTimeout; }
 
     public void close() {
         if (closed.compareAndSet(false, true)) {
@@ -89,9 +82,7 @@ public abstract class WebSocketRemoteEndpointImplBase {
         }
     }
 
-    private static ByteBuffer text(String text) {
-        return ByteBuffer.wrap(text.getBytes(StandardCharsets.UTF_8));
-    }
+    private static ByteBuffer text(String text) { return ByteBuffer.wrap(text.getBytes(StandardCharsets.UTF_8)); }
 
     /** A String goes as text, a ByteBuffer or a byte[] as binary. */
     private static ByteBuffer payload(Object data) throws EncodeException {

@@ -1,15 +1,12 @@
 package jeus.websocket;
 
 import java.io.IOException;
-import java.lang.reflect.ParameterizedType;
-import java.lang.reflect.Type;
 import java.net.URI;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.Principal;
 import java.util.*;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 
 import javax.websocket.*;
@@ -30,7 +27,7 @@ public class WebSocketSession implements Session {
     private final Map<String, String> pathParameters;
     private final boolean secure;
     private final String loggableId;
-    private final AtomicBoolean open = new AtomicBoolean(true);
+    private volatile boolean open = true;
     private final Map<Class<?>, MessageHandler.Whole<?>> handlers = new ConcurrentHashMap<>();
     private final Map<String, Object> userProperties = new ConcurrentHashMap<>();
     private volatile long maxIdleTimeout;
@@ -69,10 +66,11 @@ public class WebSocketSession implements Session {
     }
 
     /** Closes the session once: the first call wins. */
-    public void onClose(CloseReason closeReason) {
-        if (!open.compareAndSet(true, false)) {
+    public synchronized void onClose(CloseReason closeReason) {
+        if (!open) {
             return;
         }
+        open = false;
         if (closeReason.getCloseCode() != CloseCodes.CLOSED_ABNORMALLY) {
             byte[] phrase = closeReason.getReasonPhrase().getBytes(StandardCharsets.UTF_8);
             try {
@@ -89,15 +87,8 @@ public class WebSocketSession implements Session {
 
     public WebSocketContainer getContainer() { return container; }
 
-    @SuppressWarnings({"unchecked", "rawtypes"})
     public void addMessageHandler(MessageHandler handler) {
-        for (Type type : handler.getClass().getGenericInterfaces()) {
-            if (type instanceof ParameterizedType && ((ParameterizedType) type).getRawType() == MessageHandler.Whole.class) {
-                addMessageHandler((Class) ((ParameterizedType) type).getActualTypeArguments()[0], (MessageHandler.Whole) handler);
-                return;
-            }
-        }
-        throw new IllegalStateException("Not a MessageHandler.Whole of a known type: " + handler);
+        throw new IllegalStateException("Add a message handler with the class of its messages");
     }
 
     public <T> void addMessageHandler(Class<T> clazz, MessageHandler.Whole<T> handler) {
@@ -117,7 +108,7 @@ public class WebSocketSession implements Session {
     public String getNegotiatedSubprotocol() { return subProtocol; }
     public List<Extension> getNegotiatedExtensions() { return Collections.emptyList(); }
     public boolean isSecure() { return secure; }
-    public boolean isOpen() { return open.get(); }
+    public boolean isOpen() { return open; }
     public long getMaxIdleTimeout() { return maxIdleTimeout; }
     public void setMaxIdleTimeout(long timeout) { maxIdleTimeout = timeout; }
     public void setMaxBinaryMessageBufferSize(int length) { maxBinaryMessageBufferSize = length; }

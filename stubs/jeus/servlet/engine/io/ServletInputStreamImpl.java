@@ -1,17 +1,12 @@
 package jeus.servlet.engine.io;
 
-import java.io.BufferedInputStream;
-import java.io.IOException;
-import java.io.InputStream;
+import java.io.*;
 
 import javax.servlet.ServletInputStream;
 
 import jeus.servlet.std31.ReadListener;
 
-/**
- * Stand-in for the web container's input stream of an upgraded connection. A thread of its own
- * waits for bytes and calls the read listener, as the container does.
- */
+/** Stand-in for the container's input stream of a connection: a thread calls the read listener. */
 public class ServletInputStreamImpl extends ServletInputStream {
     private final BufferedInputStream in;
     private volatile boolean closed;
@@ -27,7 +22,6 @@ public class ServletInputStreamImpl extends ServletInputStream {
     }
 
     public int read() throws IOException { return in.read(); }
-
     public int read(byte[] b, int off, int len) throws IOException { return in.read(b, off, len); }
 
     @Override

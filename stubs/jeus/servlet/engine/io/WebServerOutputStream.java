@@ -3,19 +3,13 @@ package jeus.servlet.engine.io;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Arrays;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
+import java.util.concurrent.*;
 
 import javax.servlet.ServletOutputStream;
 
 import jeus.servlet.std31.WriteListener;
 
-/**
- * Stand-in for the web container's output stream of an upgraded connection. A thread of its own
- * writes what it is given; the stream is not ready until that is written.
- */
+/** Stand-in for the container's output stream of a connection: not ready until a thread wrote. */
 public class WebServerOutputStream extends ServletOutputStream {
     private final OutputStream out;
     private final ExecutorService writer = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<>());

@@ -1,8 +1,6 @@
 package jeus.websocket.server;
 
-import java.net.InetSocketAddress;
-import java.net.URI;
-import java.net.URLDecoder;
+import java.net.*;
 import java.nio.charset.StandardCharsets;
 import java.security.Principal;
 import java.util.*;
@@ -27,8 +25,7 @@ public class WebSocketHandShakeRequestImpl implements HandshakeRequest {
         }
     }
 
-    /** The client's address and port. */
-    public String getPeerInfo() { return peer.getHostString() + ":" + peer.getPort(); }
+    public InetSocketAddress getPeerInfo() { return peer; }
     public Map<String, List<String>> getHeaders() { return headers; }
     public Principal getUserPrincipal() { return null; }
     public URI getRequestURI() { return requestURI; }

@@ -8,10 +8,7 @@ import javax.websocket.*;
 
 import jeus.websocket.WebSocketSession;
 
-/**
- * The defaults that sessions start with, the open sessions of each endpoint, the executor that
- * reports async send results and the write timeout, checked in the background.
- */
+/** The defaults of sessions, the open sessions of each endpoint, and what sends need. */
 public class WebSocketServerContainer implements WebSocketContainer {
     private final WebSocketWriteTimeout timeout = new WebSocketWriteTimeout();
     private final ScheduledExecutorService timeoutCheck = Executors.newSingleThreadScheduledExecutor();
@@ -19,8 +16,8 @@ public class WebSocketServerContainer implements WebSocketContainer {
     private final Map<Class<?>, Set<Session>> openSessions = new ConcurrentHashMap<>();
     private volatile long asyncSendTimeout = -1;
     private volatile long maxSessionIdleTimeout = 0;
-    private volatile int maxBinaryMessageBufferSize = 65536;
-    private volatile int maxTextMessageBufferSize = 65536;
+    private volatile int maxBinaryMessageBufferSize = 131072;
+    private volatile int maxTextMessageBufferSize = 131072;
 
     public WebSocketServerContainer() {
         timeoutCheck.scheduleWithFixedDelay(timeout, 100, 100, TimeUnit.MILLISECONDS);
@@ -49,21 +46,12 @@ public class WebSocketServerContainer implements WebSocketContainer {
     }
 
     public Session connectToServer(Object endpoint, URI path) throws DeploymentException {
-        throw new DeploymentException("A server container does not connect to " + path);
+        throw new DeploymentException("A server container connects to no server");
     }
 
-    public Session connectToServer(Class<?> endpoint, URI path) throws DeploymentException {
-        return connectToServer((Object) endpoint, path);
-    }
-
-    public Session connectToServer(Endpoint endpoint, ClientEndpointConfig config, URI path) throws DeploymentException {
-        return connectToServer((Object) endpoint, path);
-    }
-
-    public Session connectToServer(Class<? extends Endpoint> endpoint, ClientEndpointConfig config, URI path)
-            throws DeploymentException {
-        return connectToServer((Object) endpoint, path);
-    }
+    public Session connectToServer(Class<?> endpoint, URI path) throws DeploymentException { return connectToServer((Object) endpoint, path); }
+    public Session connectToServer(Endpoint endpoint, ClientEndpointConfig config, URI path) throws DeploymentException { return connectToServer((Object) endpoint, path); }
+    public Session connectToServer(Class<? extends Endpoint> endpoint, ClientEndpointConfig config, URI path) throws DeploymentException { return connectToServer((Object) endpoint, path); }
 
     public long getDefaultAsyncSendTimeout() { return asyncSendTimeout; }
     public void setAsyncSendTimeout(long timeout) { asyncSendTimeout = timeout; }
