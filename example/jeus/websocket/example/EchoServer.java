@@ -46,10 +46,10 @@ public class EchoServer {
         }
     }
 
-    /** Answers the upgrade request on the socket and opens the endpoint on the connection. */
+    /** Answers the upgrade request and opens the endpoint on the socket. */
     public static WebSocketHttpUpgradeHandler upgrade(Socket socket, Endpoint endpoint, WebSocketServerContainer container)
             throws Exception {
-        // Read byte by byte from the buffered stream, which then goes on with the frames
+        // Read line by line from the buffered stream that then reads the frames
         DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
         OutputStream out = socket.getOutputStream();
         String target = in.readLine().split(" ")[1];
@@ -60,7 +60,7 @@ public class EchoServer {
         }
         List<String> key = headers.get("Sec-WebSocket-Key");
         if (key == null) {
-            out.write("HTTP/1.1 400 Bad Request\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+            out.write("HTTP/1.1 400 Bad Request\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
             socket.close();
             return null;
         }

@@ -21,13 +21,13 @@ public abstract class WebSocketFrameBase {
     protected final byte[] inputBuffer = new byte[8192];
     protected int writePos = 0;
     private int readPos = 0;
-    // The frame being read; remaining is -1 while its header is awaited
+    // The frame being read: remaining is -1 until its header is read
     private long remaining = -1;
     private int opcode;
     private boolean fin;
     private final byte[] mask = new byte[4];
     private int maskIndex;
-    // The opcode of the data message being gathered in message, 0 when none is
+    // The opcode of the message gathered, 0 between messages
     private int messageOpcode = 0;
     private final ByteArrayOutputStream message = new ByteArrayOutputStream();
 
@@ -105,7 +105,7 @@ public abstract class WebSocketFrameBase {
                 }
             }
         }
-        // The unread rest moves to the front, so that the next read has room
+        // The unread rest moves to the front
         System.arraycopy(inputBuffer, readPos, inputBuffer, 0, writePos - readPos);
         writePos -= readPos;
         readPos = 0;

@@ -4,7 +4,6 @@ import java.io.IOException;
 
 import javax.websocket.CloseReason;
 
-/** A failure that closes the session with its own close reason. */
 public class WebSocketIOException extends IOException {
     private final CloseReason closeReason;
 

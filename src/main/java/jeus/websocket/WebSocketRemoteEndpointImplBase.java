@@ -11,7 +11,7 @@ import javax.websocket.*;
 import jeus.util.logging.JeusLogger;
 import jeus.websocket.logger.WebSocketLoggers;
 
-/** Turns each message into an RFC 6455 frame and hands the frames to doWrite one at a time. */
+/** Turns each message into an unmasked RFC 6455 frame and hands the frames to doWrite one at a time. */
 public abstract class WebSocketRemoteEndpointImplBase {
     protected static final JeusLogger logger = WebSocketLoggers.getLogger("jeus.websocket.server");
 
@@ -40,21 +40,17 @@ public abstract class WebSocketRemoteEndpointImplBase {
 
     void send(int opcode, ByteBuffer payload, boolean last, SendHandler handler) {
         int length = payload.remaining(), header = length < 126 ? 2 : length < 65536 ? 4 : 10;
-        int start = header + (isMasked() ? 4 : 0);
-        byte[] frame = new byte[start + length];
-        payload.duplicate().get(frame, start, length);
+        byte[] frame = new byte[header + length];
+        payload.duplicate().get(frame, header, length);
         sending.acquireUninterruptibly();
         if (opcode < 8) {
             opcode = partOpcode < 0 ? opcode : partOpcode;
             partOpcode = last ? -1 : 0;
         }
         frame[0] = (byte) (last ? 0x80 | opcode : opcode);
-        frame[1] = (byte) ((isMasked() ? 0x80 : 0) | (header == 2 ? length : header == 4 ? 126 : 127));
+        frame[1] = (byte) (header == 2 ? length : header == 4 ? 126 : 127);
         for (int i = header - 1, v = length; i > 1; i--, v >>>= 8) {
             frame[i] = (byte) v;
-        }
-        for (int i = 0; isMasked() && i < 4 + length; i++) {
-            frame[header + i] ^= i < 4 ? ThreadLocalRandom.current().nextInt() : frame[header + (i & 3)];
         }
         doWrite(result -> {
             sending.release();

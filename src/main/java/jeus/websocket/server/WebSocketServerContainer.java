@@ -15,7 +15,7 @@ public class WebSocketServerContainer implements WebSocketContainer {
     private final ExecutorService asyncSendExecutor = Executors.newCachedThreadPool();
     private final Map<Class<?>, Set<Session>> openSessions = new ConcurrentHashMap<>();
     private volatile long asyncSendTimeout = -1;
-    private volatile long maxSessionIdleTimeout = 0;
+    private volatile long maxSessionIdleTimeout;
     private volatile int maxBinaryMessageBufferSize = 131072;
     private volatile int maxTextMessageBufferSize = 131072;
 
@@ -50,8 +50,10 @@ public class WebSocketServerContainer implements WebSocketContainer {
     }
 
     public Session connectToServer(Class<?> endpoint, URI path) throws DeploymentException { return connectToServer((Object) endpoint, path); }
-    public Session connectToServer(Endpoint endpoint, ClientEndpointConfig config, URI path) throws DeploymentException { return connectToServer((Object) endpoint, path); }
-    public Session connectToServer(Class<? extends Endpoint> endpoint, ClientEndpointConfig config, URI path) throws DeploymentException { return connectToServer((Object) endpoint, path); }
+    public Session connectToServer(Endpoint endpoint, ClientEndpointConfig config, URI path)
+            throws DeploymentException { return connectToServer((Object) endpoint, path); }
+    public Session connectToServer(Class<? extends Endpoint> endpoint, ClientEndpointConfig config, URI path)
+            throws DeploymentException { return connectToServer((Object) endpoint, path); }
 
     public long getDefaultAsyncSendTimeout() { return asyncSendTimeout; }
     public void setAsyncSendTimeout(long timeout) { asyncSendTimeout = timeout; }

@@ -3,7 +3,7 @@ package jeus.websocket.server;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-/** The stalled writes, and the check that times out each one whose expiry has passed. */
+/** Times out each stalled write whose expiry has passed. */
 public class WebSocketWriteTimeout implements Runnable {
     private final Set<WebSocketRemoteEndpointImplServer> endpoints = ConcurrentHashMap.newKeySet();
 

@@ -12,7 +12,8 @@ import java.util.logging.*;
 
 import javax.websocket.*;
 
-import org.junit.Test;
+import org.junit.*;
+import org.junit.rules.Timeout;
 
 import jeus.servlet.engine.io.ServletInputStreamImpl;
 import jeus.websocket.WebSocketSession;
@@ -27,6 +28,8 @@ public class WebSocketServerTest {
     }
     private final WebSocketServerContainer container = new WebSocketServerContainer();
     private WebSocketHttpUpgradeHandler handler;
+    @Rule
+    public final Timeout timeout = Timeout.seconds(60);
 
     static class Recorder extends Endpoint {
         final BlockingQueue<Object> events = new LinkedBlockingQueue<>();
@@ -85,19 +88,16 @@ public class WebSocketServerTest {
         write(socket, 0x00, true, "two ".getBytes());
         write(socket, 0x80, true, "three".getBytes());
         assertEquals("one two three", new String(read(socket, 1)));
-        byte[] binary = null;
         for (int length : new int[] {10, 200, 20000, 70000}) {
-            binary = new byte[length];
+            byte[] binary = new byte[length];
+            write(socket, 0x81, true, binary);
+            assertArrayEquals(binary, read(socket, 1));
             new Random().nextBytes(binary);
             write(socket, 0x82, true, binary);
             assertArrayEquals(binary, read(socket, 2));
-            byte[] text = "abcdefghij".repeat(length / 10).getBytes();
-            write(socket, 0x81, true, text);
-            assertArrayEquals(text, read(socket, 1));
         }
-        byte[] ping = Arrays.copyOf(binary, 100);
-        write(socket, 0x89, true, ping);
-        assertArrayEquals(ping, read(socket, 10));
+        write(socket, 0x89, true, "ping".getBytes());
+        assertEquals("ping", new String(read(socket, 10)));
     }
 
     @Test

@@ -4,11 +4,10 @@ import static java.util.logging.Level.*;
 
 import java.util.logging.Level;
 
-/** Message ids of the WebSocket server, each with the level it is logged at. */
 public interface JeusMessage_WebSocketServer {
     String _0004 = "[{0}] Closing failed: {1}";
     Level _0004_LEVEL = WARNING;
-    String _0005 = "init was called before preInit.";
+    String _0005 = "init before preInit";
     String _0006 = "[{0}] Destroy failed: {1}";
     Level _0006_LEVEL = WARNING;
     String _0013 = "[{0}] Read ended: {1}";
@@ -17,9 +16,9 @@ public interface JeusMessage_WebSocketServer {
     Level _0014_LEVEL = INFO;
     String _0015 = "[{0}] Destroying.";
     Level _0015_LEVEL = FINE;
-    String _0016 = "[{0}] Session created.";
+    String _0016 = "[{0}] Created.";
     Level _0016_LEVEL = FINE;
-    String _0017 = "[{0}] Data available.";
+    String _0017 = "[{0}] Data to read.";
     Level _0017_LEVEL = FINEST;
     String _0018 = "{0} error: {1}";
     Level _0018_LEVEL = INFO;
@@ -29,7 +28,7 @@ public interface JeusMessage_WebSocketServer {
     Level _0020_LEVEL = FINEST;
     String _0021 = "Read {0}, readPos {1}, writePos {2}:{3}";
     Level _0021_LEVEL = FINEST;
-    String _0022 = "Result sent to {0}.";
+    String _0022 = "Result to {0}";
     Level _0022_LEVEL = FINEST;
     String _0023 = "[{0}] Closed.";
     Level _0023_LEVEL = FINE;
