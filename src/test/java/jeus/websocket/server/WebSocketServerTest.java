@@ -33,15 +33,15 @@ public class WebSocketServerTest {
 
     static class Recorder extends Endpoint {
         final BlockingQueue<Object> events = new LinkedBlockingQueue<>();
-        volatile Session session;
+        Session session;
         public void onOpen(Session session, EndpointConfig config) { this.session = session; }
         public void onClose(Session session, CloseReason reason) { events.add(reason.getCloseCode().getCode() + reason.getReasonPhrase()); }
         public void onError(Session session, Throwable t) { events.add(t); }
     }
 
     Socket connect(Endpoint endpoint, String target) throws Exception {
-        try (ServerSocket server = new ServerSocket(0)) {
-            Socket client = new Socket("localhost", server.getLocalPort());
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Socket client = new Socket(server.getInetAddress(), server.getLocalPort());
             client.getOutputStream().write(("GET " + target + " HTTP/1.1\r\nSec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\n\r\n").getBytes());
             handler = EchoServer.upgrade(server.accept(), endpoint, container);
             String response = "HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
