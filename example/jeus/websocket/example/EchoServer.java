@@ -46,7 +46,6 @@ public class EchoServer {
         }
     }
 
-    /** Answers the upgrade request and opens the endpoint on the socket. */
     public static WebSocketHttpUpgradeHandler upgrade(Socket socket, Endpoint endpoint, WebSocketServerContainer container)
             throws Exception {
         // Read line by line from the buffered stream that then reads the frames

@@ -80,7 +80,6 @@ public abstract class WebSocketRemoteEndpointImplBase {
 
     private static ByteBuffer text(String text) { return ByteBuffer.wrap(text.getBytes(StandardCharsets.UTF_8)); }
 
-    /** A String goes as text, a ByteBuffer or a byte[] as binary. */
     private static ByteBuffer payload(Object data) throws EncodeException {
         if (data instanceof String || data instanceof byte[] || data instanceof ByteBuffer) {
             return data instanceof String ? text((String) data) : data instanceof byte[] ? ByteBuffer.wrap((byte[]) data) : (ByteBuffer) data;

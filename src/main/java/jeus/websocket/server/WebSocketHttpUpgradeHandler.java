@@ -128,13 +128,13 @@ public class WebSocketHttpUpgradeHandler implements HttpUpgradeHandler {
             try {
                 if (logger.isLoggable(JeusMessage_WebSocketServer._0015_LEVEL)) {
                     logger.log(JeusMessage_WebSocketServer._0015_LEVEL,
-                            JeusMessage_WebSocketServer._0015, webSocketSession.getLoggableId());
+                            JeusMessage_WebSocketServer._0015, webSocketSession);
                 }
                 connection.close();
             } catch (Exception e) {
                 if (logger.isLoggable(JeusMessage_WebSocketServer._0006_LEVEL)) {
                     logger.log(JeusMessage_WebSocketServer._0006_LEVEL,
-                            JeusMessage_WebSocketServer._0006, webSocketSession.getLoggableId(), e);
+                            JeusMessage_WebSocketServer._0006, webSocketSession, e);
                 }
             }
         }

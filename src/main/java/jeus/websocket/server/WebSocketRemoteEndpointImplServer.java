@@ -85,7 +85,7 @@ public class WebSocketRemoteEndpointImplServer extends WebSocketRemoteEndpointIm
             return;
         }
 
-        boolean complete = true;
+        boolean complete = false;
         try {
             // Each pass writes at most one buffer and then rechecks isReady, so writing stops as
             // soon as the stream cannot accept more. The rest is finished by a later
@@ -122,7 +122,7 @@ public class WebSocketRemoteEndpointImplServer extends WebSocketRemoteEndpointIm
             close();
         }
 
-        // complete is false only when isReady turned false after a buffer was written.
+        // complete is false when the stream was not ready for all buffers to be written.
         if (!complete) {
             long timeout = getSendTimeout();
             // A timeout of zero or less means no expiry. For example, a timeout of 30000 with the

@@ -23,11 +23,6 @@ public class WebSocketServerContainer implements WebSocketContainer {
         timeoutCheck.scheduleWithFixedDelay(timeout, 100, 100, TimeUnit.MILLISECONDS);
     }
 
-    public void destroy() {
-        timeoutCheck.shutdownNow();
-        asyncSendExecutor.shutdown();
-    }
-
     public WebSocketWriteTimeout getTimeout() { return timeout; }
     public ExecutorService getAsyncSendExecutor() { return asyncSendExecutor; }
     public long getBlockingSendTimeoutInMillis() { return 20000; }

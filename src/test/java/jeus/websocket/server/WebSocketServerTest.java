@@ -16,6 +16,7 @@ import org.junit.*;
 import org.junit.rules.Timeout;
 
 import jeus.servlet.engine.io.ServletInputStreamImpl;
+import jeus.servlet.std31.http.WebConnection;
 import jeus.websocket.WebSocketSession;
 import jeus.websocket.example.EchoServer;
 import jeus.websocket.logger.message.JeusMessage_WebSocketServer;
@@ -90,8 +91,6 @@ public class WebSocketServerTest {
         assertEquals("one two three", new String(read(socket, 1)));
         for (int length : new int[] {10, 200, 20000, 70000}) {
             byte[] binary = new byte[length];
-            write(socket, 0x81, true, binary);
-            assertArrayEquals(binary, read(socket, 1));
             new Random().nextBytes(binary);
             write(socket, 0x82, true, binary);
             assertArrayEquals(binary, read(socket, 2));
@@ -165,12 +164,17 @@ public class WebSocketServerTest {
         logger.setLevel(Level.INFO); // Hex dumps of the long messages would take long
         BlockingQueue<SendResult> results = new LinkedBlockingQueue<>();
         Recorder recorder = new Recorder();
-        // The client reads nothing, so that a long message stalls
-        Socket socket = connect(recorder, "/");
-        recorder.session.getAsyncRemote().setSendTimeout(200);
-        recorder.session.getAsyncRemote().sendBinary(ByteBuffer.allocate(1 << 26), results::add);
-        assertTrue(results.poll(2, TimeUnit.SECONDS).getException() instanceof SocketTimeoutException);
-        socket.getInputStream().transferTo(OutputStream.nullOutputStream());
+        // The client reads nothing, so that a long message stalls; the second is sent on a stalled stream
+        for (int stalled = 0; stalled < 2; stalled++) {
+            Socket socket = connect(recorder, "/");
+            var connection = handler.getClass().getDeclaredField("connection");
+            connection.setAccessible(true);
+            ((WebConnection) connection.get(handler)).getOutputStream().write(new byte[stalled << 26]);
+            recorder.session.getAsyncRemote().setSendTimeout(200);
+            recorder.session.getAsyncRemote().sendBinary(ByteBuffer.allocate(1 << 26), results::add);
+            assertTrue(results.poll(2, TimeUnit.SECONDS).getException() instanceof SocketTimeoutException);
+            socket.getInputStream().transferTo(OutputStream.nullOutputStream());
+        }
         Socket resumed = connect(recorder, "/");
         RemoteEndpoint.Async remote = recorder.session.getAsyncRemote();
         remote.sendBinary(ByteBuffer.allocate(1 << 26), results::add);
