@@ -91,15 +91,13 @@ public class WebSocketHttpUpgradeHandler implements HttpUpgradeHandler {
             throw new IllegalStateException(e);
         }
 
-        WebSocketServerContainer webSocketServerContainer = this.webSocketServerContainer;
         try {
             WebSocketRemoteEndpointImplServer webSocketRemoteEndpointImplServer =
                     new WebSocketRemoteEndpointImplServer(connection, servletOutputStream, webSocketServerContainer);
-            WebSocketSession webSocketSession = new WebSocketSession(endpoint, webSocketRemoteEndpointImplServer,
+            // Kept in a field so that destroy() can log with the session's loggable id.
+            webSocketSession = new WebSocketSession(endpoint, webSocketRemoteEndpointImplServer,
                     webSocketServerContainer, handshakeRequest, subProtocol, pathParameters, secure, endpointConfig,
                     "peer=" + handshakeRequest.getPeerInfo());
-            // Kept in a field so that destroy() can log with the session's loggable id.
-            this.webSocketSession = webSocketSession;
             if (logger.isLoggable(JeusMessage_WebSocketServer._0016_LEVEL)) {
                 logger.log(JeusMessage_WebSocketServer._0016_LEVEL, JeusMessage_WebSocketServer._0016, webSocketSession);
             }
