@@ -40,10 +40,9 @@ public class WebSocketFrameServer extends WebSocketFrameBase {
         // Reads only while the session is open and data can be read without blocking, so one
         // callback drains everything the container has buffered.
         while (isOpen() && servletInputStream.isReady()) {
-            int writeable = writePos;
             // Fills only the free tail of inputBuffer after writePos. For example, with a buffer
             // of length 8192 and writePos 100, at most 8092 bytes are read.
-            int read = servletInputStream.read(inputBuffer, writeable, inputBuffer.length - writeable);
+            int read = servletInputStream.read(inputBuffer, writePos, inputBuffer.length - writePos);
             // Nothing was read, so return and wait for the next onDataAvailable callback.
             if (read == 0) {
                 return;
@@ -53,12 +52,11 @@ public class WebSocketFrameServer extends WebSocketFrameBase {
             if (read == -1) {
                 throw new EOFException();
             }
-            writeable += read;
-            writePos = writeable;
+            writePos += read;
             if (logger.isLoggable(JeusMessage_WebSocketServer._0021_LEVEL)) {
                 logger.log(JeusMessage_WebSocketServer._0021_LEVEL,
-                        JeusMessage_WebSocketServer._0021, read, getReadPos(), writeable,
-                        HexaDump.dump(inputBuffer, getReadPos(), writeable - getReadPos()));
+                        JeusMessage_WebSocketServer._0021, read, getReadPos(), writePos,
+                        HexaDump.dump(inputBuffer, getReadPos(), writePos - getReadPos()));
             }
             processInputBuffer();
         }
